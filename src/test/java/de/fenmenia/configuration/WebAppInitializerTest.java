@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.fenmenia.database.DatabaseRecoverAspect;
+import de.fenmenia.database.configuration.DatabaseStatus;
 
 import java.lang.management.ManagementFactory;
 import java.sql.Connection;
@@ -74,7 +75,7 @@ class WebAppInitializerTest {
         assertTrue(mbs.isRegistered(new ObjectName("fenmenia.dataSource.connectionpool:user=sa,application=backend")));
         assertSame(pool, ((DataSourceTransactionManager) root.getBean(PlatformTransactionManager.class)).getDataSource());
         assertEquals(1, root.getBeanNamesForType(DatabaseRecoverAspect.class).length);
-        assertEquals(0, root.getBeanNamesForType(de.fenmenia.database.configuration.DatabaseStatus.class).length);
+        assertEquals(0, root.getBeanNamesForType(DatabaseStatus.class).length);
     }
 
     @Test
