@@ -35,10 +35,9 @@ public class DatabaseRecoverAspect extends BaseAnnotationAspect<Transactional> {
         } catch (Exception ex) {
 
             if (ex instanceof UncategorizedSQLException) {
-                UncategorizedSQLException usql = (UncategorizedSQLException) ex;
                 // Spring builds this exception from an SQLException, so its cause is that
                 // SQLException.
-                SQLException sql = (SQLException) usql.getCause();
+                SQLException sql = (SQLException) ex.getCause();
 
                 LOG.error("exception occured with error code {}", sql.getErrorCode());
 
